@@ -77,7 +77,8 @@ public abstract class AppTestBase {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; tries < 400 && !condition.getAsBoolean(); tries++) runFor(100);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) runFor(100);
         assertTrue(condition.getAsBoolean());
     }
 }
