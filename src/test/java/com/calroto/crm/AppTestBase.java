@@ -43,9 +43,11 @@ public abstract class AppTestBase {
         crm.stop();
     }
 
+    protected static final String[] PHONE_PERMISSIONS = {Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};
+
     protected static void grantPhonePermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE_PERMISSIONS);
     }
 
     protected static SharedPreferences prefs(String name) {

@@ -1,6 +1,5 @@
 package com.calroto.crm;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,9 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One test a job of ../shared/JOBS.md, through MainActivity as Robolectric starts it. */
 public class JobsTest extends AppTestBase {
-    private static final String[] PHONE_PERMISSIONS = {Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};
-
     @Test
     public void job1OpensCrmRestoresHistoryAndGoesBack() {
         ActivityController<MainActivity> app = startApp();
