@@ -3,6 +3,7 @@ package com.calroto.crm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -59,7 +60,8 @@ public class MainActivity extends Activity {
 
     /**
      * Call state, the in-flight flags and the poll loop are all driven from runnables posted to
-     * the main looper.
+     * the main looper. Only the network thread's clearing of the flags runs elsewhere, so they
+     * are volatile.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -79,8 +81,8 @@ public class MainActivity extends Activity {
      */
     private int previousCallState = -1;
     private boolean initialResumeCompleted = false;
-    private boolean devicePollInFlight = false;
-    private boolean resultUploadInFlight = false;
+    private volatile boolean devicePollInFlight = false;
+    private volatile boolean resultUploadInFlight = false;
     private boolean devicePollingEnabled = false;
     /**
      * Reposts itself every 3000 ms. onPause and onDestroy remove it and clear the flag, so a run
@@ -146,7 +148,10 @@ public class MainActivity extends Activity {
                 // Plain tel links open the dialer for the user to confirm. Direct calls go only
                 // through the bridge.
                 if ("tel".equalsIgnoreCase(url.getScheme())) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, url));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_DIAL, url));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
                 // Only https pages on CRM_HOST stay in the WebView. The host is compared
@@ -161,8 +166,12 @@ public class MainActivity extends Activity {
                     view.loadUrl(url.buildUpon().scheme("https").build().toString());
                     return true;
                 }
-                // Any other host or scheme is handed to an external app.
-                startActivity(new Intent(Intent.ACTION_VIEW, url));
+                // Any other host or scheme is handed to an external app. A link that no app
+                // handles is dropped.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
         });
@@ -171,8 +180,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Bridge methods run on a WebView background thread. startCall moves to the UI thread before
-     * it touches call state.
+     * Bridge methods run on a WebView background thread. startCall and the upload after a new
+     * token move to the UI thread before they touch call state.
      */
     public final class CrmBridge {
         @JavascriptInterface
@@ -183,7 +192,7 @@ public class MainActivity extends Activity {
                     .putString("auth_token", token == null ? "" : token)
                     .apply();
             // A result queued while signed out is sent as soon as a token arrives.
-            submitPendingCallResult();
+            runOnUiThread(MainActivity.this::submitPendingCallResult);
         }
 
         @JavascriptInterface
@@ -629,7 +638,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         devicePollingEnabled = false;
-        handler.removeCallbacks(devicePollRunnable);
+        // Drops the poll loop and any queued reconcile, which would reach the executor shut down
+        // below.
+        handler.removeCallbacksAndMessages(null);
         // Interrupts any running request. The listener is removed so it stops reporting to this
         // activity.
         networkExecutor.shutdownNow();

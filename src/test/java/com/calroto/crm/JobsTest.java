@@ -68,6 +68,9 @@ public class JobsTest extends AppTestBase {
         Intent outside = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/", outside.getDataString());
+        // A scheme that no installed app handles is dropped instead of crashing the app.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("weixin://dl/chat")));
     }
 
     @Test
@@ -138,7 +141,10 @@ public class JobsTest extends AppTestBase {
         prefs("crm_auth").edit().putString("auth_token", "token").commit();
         prefs("crm_call_state").edit().putString("call_id", "c7").putString("number", "13800138000")
                 .putLong("started_at", startedAt).commit();
+        // Closed while its reconcile waits for the log entry: that retry must not run on the closed app.
+        startApp().pause().stop().destroy();
         PhoneStandIn.addCallLogEntry("008613800138000", CallLog.Calls.OUTGOING_TYPE, startedAt + 2_000, 42);
+        runFor(3_000);
         startApp();
         waitFor(() -> crm.results.containsKey("c7"));
         assertEquals("{\"durationSeconds\":42,\"answered\":true}", crm.results.get("c7").toString());
