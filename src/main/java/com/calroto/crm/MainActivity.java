@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
      * hyphens.
      */
     private String getCrmDeviceId() {
-        android.content.SharedPreferences preferences = getSharedPreferences(DEVICE_PREFS, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(DEVICE_PREFS, MODE_PRIVATE);
         String deviceId = preferences.getString(KEY_DEVICE_ID, null);
         if (deviceId == null || deviceId.isEmpty()) {
             deviceId = "android_" + UUID.randomUUID().toString().replace("-", "");
@@ -517,7 +518,7 @@ public class MainActivity extends Activity {
      */
     private void submitPendingCallResult() {
         if (resultUploadInFlight) return;
-        android.content.SharedPreferences resultPrefs = getSharedPreferences(RESULT_PREFS, MODE_PRIVATE);
+        SharedPreferences resultPrefs = getSharedPreferences(RESULT_PREFS, MODE_PRIVATE);
         String callId = resultPrefs.getString(KEY_RESULT_CALL_ID, "");
         if (callId == null || callId.isEmpty()) return;
         String token = getSharedPreferences("crm_auth", MODE_PRIVATE).getString("auth_token", "");
@@ -578,7 +579,7 @@ public class MainActivity extends Activity {
     }
 
     private void restorePendingCall() {
-        android.content.SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         pendingCallId = preferences.getString(KEY_CALL_ID, null);
         pendingNumber = preferences.getString(KEY_NUMBER, null);
         // Missing keys give null and 0. A start time of 0 makes onResume skip reconciling.
