@@ -467,9 +467,9 @@ public class MainActivity extends Activity {
         return value.replaceFirst("^\\+86", "");
     }
 
-    private void notifyCallCompleted(String callId, long durationSeconds, boolean detected) {
+    private void notifyCallCompleted(String callId, long durationSeconds, boolean answered) {
         // Queued first so the result outlives a failed upload.
-        queueCallResult(callId, durationSeconds, detected);
+        queueCallResult(callId, durationSeconds, answered);
         submitPendingCallResult();
     }
 
@@ -504,11 +504,11 @@ public class MainActivity extends Activity {
     /**
      * There is a single slot, and a newer result overwrites any unsent one.
      */
-    private void queueCallResult(String callId, long durationSeconds, boolean detected) {
+    private void queueCallResult(String callId, long durationSeconds, boolean answered) {
         getSharedPreferences(RESULT_PREFS, MODE_PRIVATE).edit()
                 .putString(KEY_RESULT_CALL_ID, callId)
                 .putLong(KEY_RESULT_DURATION, durationSeconds)
-                .putBoolean(KEY_RESULT_ANSWERED, detected)
+                .putBoolean(KEY_RESULT_ANSWERED, answered)
                 .apply();
     }
 
