@@ -28,10 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of ../shared/JOBS.md, through MainActivity as Robolectric starts it. */
+/** One test for each job the app offers, through MainActivity as Robolectric starts it. */
 public class JobsTest extends AppTestBase {
     @Test
-    public void job1OpensCrmRestoresHistoryAndGoesBack() {
+    public void opensCrmRestoresHistoryAndGoesBack() {
         ActivityController<MainActivity> app = startApp();
         ShadowWebView page = page(app.get());
         assertEquals(BuildConfig.CRM_URL, page.getLastLoadedUrl());
@@ -53,7 +53,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job2FollowsLinks() {
+    public void followsLinks() {
         MainActivity activity = startApp().get();
         WebViewClient client = page(activity).getWebViewClient();
         ShadowActivity shadowActivity = shadowOf(activity);
@@ -74,7 +74,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job3SendsAWaitingResultOnSignInAndStopsOnSignOut() throws Exception {
+    public void sendsAWaitingResultOnSignInAndStopsOnSignOut() throws Exception {
         MainActivity activity = startApp().get();
         bridge(activity).startCall("c3", "13800138000");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -94,7 +94,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job4AsksForPermissionsThenPlacesTheCall() throws Exception {
+    public void asksForPermissionsThenPlacesTheCall() throws Exception {
         MainActivity activity = startApp().get();
         bridge(activity).startCall("c4", "+86 138-0013-8000");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,7 +110,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job5PlacesACallStartedOnTheWeb() throws Exception {
+    public void placesACallStartedOnTheWeb() throws Exception {
         grantPhonePermissions();
         MainActivity activity = startApp().get();
         bridge(activity).setAuthToken("token");
@@ -122,7 +122,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6ReportsTheOutcome() throws Exception {
+    public void reportsTheOutcome() throws Exception {
         grantPhonePermissions();
         MainActivity activity = startApp().get();
         bridge(activity).setAuthToken("token");
@@ -135,7 +135,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job7ReportsACallLeftPendingByAnEarlierProcess() throws Exception {
+    public void reportsACallLeftPendingByAnEarlierProcess() throws Exception {
         grantPhonePermissions();
         long startedAt = System.currentTimeMillis() - 60_000;
         prefs("crm_auth").edit().putString("auth_token", "token").commit();
@@ -152,7 +152,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8SyncsAnIncomingCallWhenItEnds() throws Exception {
+    public void syncsAnIncomingCallWhenItEnds() throws Exception {
         grantPhonePermissions();
         MainActivity activity = startApp().get();
         bridge(activity).setAuthToken("token");
